@@ -117,7 +117,7 @@ public class ApacheCassandraPreparedStatements {
 
 					case BIGINT:
 					case COUNTER:
-						bs.setInt(index, Integer.parseInt(value));
+						bs.setLong(index, Long.parseLong(value));
 						break;
 
 					case DATE:
@@ -158,8 +158,11 @@ public class ApacheCassandraPreparedStatements {
 						break;
 
 					case SMALLINT:
+						bs.setShort(index, Short.parseShort(value));
+						break;
+
 					case TINYINT:
-						bs.setInt(index, Integer.parseInt(value));
+						bs.setByte(index, Byte.parseByte(value));
 						break;
 
 					case TIME:
@@ -303,7 +306,7 @@ public class ApacheCassandraPreparedStatements {
 
 				case BIGINT:
 				case COUNTER:
-					tupleValues.set(indexInTuple, Integer.valueOf(trimmedValue), Integer.class);
+					tupleValues.set(indexInTuple, Long.valueOf(trimmedValue), Long.class);
 					break;
 
 				case DATE:
@@ -327,8 +330,11 @@ public class ApacheCassandraPreparedStatements {
 					break;
 
 				case SMALLINT:
+					tupleValues.set(indexInTuple, Short.valueOf(trimmedValue), Short.class);
+					break;
+
 				case TINYINT:
-					tupleValues.set(indexInTuple, Integer.valueOf(trimmedValue), Integer.class);
+					tupleValues.set(indexInTuple, Byte.valueOf(trimmedValue), Byte.class);
 					break;
 
 				case TIME:

@@ -70,4 +70,27 @@ public class ApacheCassandraConnectorAdapterTest {
             assertEquals("1".equals(row.elementText("id")) ? "Alex" : "Robin", row.elementText("name"));
         }
     }
+
+    @Test
+    public void preparedWholeNumbersBindTheirOwnJavaTypes() throws Exception {
+        final Element result = execute("<Statement>DROP KEYSPACE IF EXISTS ints</Statement>"
+                + "<Statement>CREATE KEYSPACE ints WITH replication = {'class': 'SimpleStrategy', 'replication_factor': 1}</Statement>"
+                + "<Statement>CREATE TABLE ints.t (id int PRIMARY KEY, big bigint, small smallint, tiny tinyint, pair frozen&lt;tuple&lt;bigint, text&gt;&gt;)</Statement>"
+                + "<Statement>CREATE TABLE ints.c (id int PRIMARY KEY, c counter)</Statement>"
+                + "<Preparedstatement><Cql>INSERT INTO ints.t (id, big, small, tiny, pair) VALUES (?, ?, ?, ?, ?)</Cql><Parameters>"
+                + "<id type=\"INT\" index=\"0\">1</id><big type=\"BIGINT\" index=\"1\">9000000000</big>"
+                + "<small type=\"SMALLINT\" index=\"2\">-300</small><tiny type=\"TINYINT\" index=\"3\">7</tiny>"
+                + "<pair type=\"TUPLE\" index=\"4\" keySpace=\"ints\" table=\"t\" column=\"pair\">9000000001, x</pair>"
+                + "</Parameters></Preparedstatement>"
+                + "<Preparedstatement><Cql>UPDATE ints.c SET c = c + ? WHERE id = 1</Cql><Parameters>"
+                + "<c type=\"COUNTER\" index=\"0\">5000000000</c></Parameters></Preparedstatement>"
+                + "<Preparedstatement resulttag=\"row\"><Cql>SELECT big, small, tiny, pair FROM ints.t WHERE id = 1</Cql></Preparedstatement>"
+                + "<Preparedstatement resulttag=\"counter\"><Cql>SELECT c FROM ints.c WHERE id = 1</Cql></Preparedstatement>");
+
+        assertFalse(status.isError());
+        assertEquals(List.of("Operation executed successfully", "Operation executed successfully"), texts(result, "query"));
+        assertEquals("<row><json><big>9000000000</big><small>-300</small><tiny>7</tiny><pair>9000000001</pair><pair>x</pair></json></row>",
+                result.element("row").asXML());
+        assertEquals("5000000000", result.element("counter").element("json").elementText("c"));
+    }
 }
