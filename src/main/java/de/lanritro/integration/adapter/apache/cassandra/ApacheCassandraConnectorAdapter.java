@@ -225,8 +225,9 @@ public class ApacheCassandraConnectorAdapter implements Adapter {
         try {
             return X4DocumentFactory.createX4Document(buildExecuteResultXML(input, connector));
         } catch (final NoHostAvailableException e) {
-            connector.close();
-            CONNECTION_POOLING.remove(configDigest);
+            if (CONNECTION_POOLING.remove(configDigest, connector)) {
+                connector.close();
+            }
 
             return returnErrorDocument(e.getMessage());
         }

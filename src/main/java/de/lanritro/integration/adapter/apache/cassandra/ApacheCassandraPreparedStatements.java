@@ -52,8 +52,8 @@ public class ApacheCassandraPreparedStatements {
 
 		if (cql != null) {
 			Session session = connector.getSession();
-			// SELECT statements are rewritten to SELECT JSON so each row comes back as a single JSON column
-			PreparedStatement preparedStatement = connector.getStatementsCached().computeIfAbsent(cql.getText(), prep -> session.prepare(cql.getText().replaceAll("(?i)SELECT", "SELECT JSON")));
+			// A leading SELECT becomes SELECT JSON, unless it already is, so each row comes back as a single JSON column
+			PreparedStatement preparedStatement = connector.getStatementsCached().computeIfAbsent(cql.getText(), prep -> session.prepare(cql.getText().replaceFirst("(?i)^\\s*SELECT\\s++(?!JSON\\b)", "SELECT JSON ")));
 			// The prepared statement is cached by the raw Cql text, so each distinct text is
 			// prepared once; a new BoundStatement is bound on every call.
 			ResultSet rs = session.execute(bindingColumnsValuesByIndex(preparedStatement, entry, connector.getCluster()));
@@ -84,8 +84,8 @@ public class ApacheCassandraPreparedStatements {
 		DataType.Name typeName;
 		String type, value;
 
-		// One timezone attribute on the entry applies to every DATE, TIME and TIMESTAMP parameter;
-		// when it is absent the helpers use UTC.
+		// One timezone attribute on the entry applies to every TIMESTAMP parameter; when it is
+		// absent the helpers use UTC. DATE and TIME values are read in UTC, as written.
 		final String timezone = mainXmlNode.attributeValue("timezone");
 
 		for (Element column : DOM4jUtils.elements(mainXmlNode.element("Parameters"))) {
@@ -121,7 +121,7 @@ public class ApacheCassandraPreparedStatements {
 						break;
 
 					case DATE:
-						bs.setDate(index, LocalDate.fromMillisSinceEpoch(getFormattedDateFieldValues(column, timezone, value, "formatWithoutTime").getTime()));
+						bs.setDate(index, LocalDate.fromMillisSinceEpoch(getFormattedDateFieldValues(column, null, value, "formatWithoutTime").getTime()));
 						break;
 
 					case DOUBLE:
@@ -166,7 +166,7 @@ public class ApacheCassandraPreparedStatements {
 						break;
 
 					case TIME:
-						bs.setTime(index, getTimeFieldValues(timezone, column, value));
+						bs.setTime(index, getTimeFieldValues(null, column, value));
 						break;
 
 					case TIMESTAMP:
@@ -310,7 +310,7 @@ public class ApacheCassandraPreparedStatements {
 					break;
 
 				case DATE:
-					tupleValues.setDate(indexInTuple, LocalDate.fromMillisSinceEpoch(getFormattedDateFieldValues(column, timezone, trimmedValue, "formatWithoutTime").getTime()));
+					tupleValues.setDate(indexInTuple, LocalDate.fromMillisSinceEpoch(getFormattedDateFieldValues(column, null, trimmedValue, "formatWithoutTime").getTime()));
 					break;
 
 				case DOUBLE:
@@ -338,7 +338,7 @@ public class ApacheCassandraPreparedStatements {
 					break;
 
 				case TIME:
-					tupleValues.setTime(indexInTuple, getTimeFieldValues(timezone, column, trimmedValue));
+					tupleValues.setTime(indexInTuple, getTimeFieldValues(null, column, trimmedValue));
 					break;
 
 				case TIMESTAMP:

@@ -98,7 +98,7 @@ public class ApacheCassandraConnectorAdapterTest {
                 + "<Preparedstatement><Cql>UPDATE ints.c SET c = c + ? WHERE id = 1</Cql><Parameters>"
                 + "<c type=\"COUNTER\" index=\"0\">5000000000</c></Parameters></Preparedstatement>"
                 + "<Preparedstatement resulttag=\"row\"><Cql>SELECT big, small, tiny, pair FROM ints.t WHERE id = 1</Cql></Preparedstatement>"
-                + "<Preparedstatement resulttag=\"counter\"><Cql>SELECT c FROM ints.c WHERE id = 1</Cql></Preparedstatement>");
+                + "<Preparedstatement resulttag=\"counter\"><Cql>SELECT JSON c FROM ints.c WHERE id = 1</Cql></Preparedstatement>");
 
         assertFalse(status.isError());
         assertEquals(List.of("Operation executed successfully", "Operation executed successfully"), texts(result, "query"));
@@ -113,7 +113,7 @@ public class ApacheCassandraConnectorAdapterTest {
                 + "<Statement>CREATE TABLE IF NOT EXISTS typed.t (id text PRIMARY KEY, n int, u uuid, ts timestamp, d date, tm time,"
                 + " l list&lt;text&gt;, s set&lt;text&gt;, m map&lt;text, text&gt;, b blob, ip inet, dec decimal, vi varint,"
                 + " flag boolean, dbl double, fl float, tup frozen&lt;tuple&lt;int, text&gt;&gt;)</Statement>"
-                + "<Preparedstatement timezone=\"America/New_York\"><Cql>INSERT INTO typed.t (id, n, u, ts, d, tm, l, s, m, b, ip, dec, vi, flag, dbl, fl, tup)"
+                + "<Preparedstatement timezone=\"Europe/Berlin\"><Cql>INSERT INTO typed.t (id, n, u, ts, d, tm, l, s, m, b, ip, dec, vi, flag, dbl, fl, tup)"
                 + " VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)</Cql><Parameters>"
                 + "<id type=\"TEXT\" index=\"0\">k1</id><n type=\"INT\" index=\"1\">42</n><u type=\"UUID\" index=\"2\">now()</u>"
                 + "<ts type=\"TIMESTAMP\" index=\"3\" format=\"yyyy-MM-dd HH:mm:ss\">2024-01-15 10:30:00</ts>"
@@ -134,7 +134,7 @@ public class ApacheCassandraConnectorAdapterTest {
         final Element row = result.element("row").element("json");
         assertEquals(1, UUID.fromString(row.elementText("u")).version());
         row.remove(row.element("u"));
-        assertEquals("<json><n>42</n><ts>2024-01-15 15:30:00.000Z</ts><d>2024-01-15</d><tm>15:30:00.000000000</tm>"
+        assertEquals("<json><n>42</n><ts>2024-01-15 09:30:00.000Z</ts><d>2024-01-15</d><tm>10:30:00.000000000</tm>"
                 + "<l>a</l><l>b</l><s>x</s><s>y</s><m><k>v</k></m><b>0x6869</b><ip>127.0.0.1</ip><dec>12.50</dec>"
                 + "<vi>123456789012345678901234567890</vi><flag>true</flag><dbl>1.5</dbl><fl>2.25</fl><tup>7</tup><tup>seven</tup></json>",
                 row.asXML());
