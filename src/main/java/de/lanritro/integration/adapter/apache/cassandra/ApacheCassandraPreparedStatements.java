@@ -1,5 +1,27 @@
 package de.lanritro.integration.adapter.apache.cassandra;
 
+import static de.lanritro.integration.adapter.apache.cassandra.ApacheCassandraConnectorAdapter.COLUMN;
+import static de.lanritro.integration.adapter.apache.cassandra.ApacheCassandraConnectorAdapter.CQLNODE;
+import static de.lanritro.integration.adapter.apache.cassandra.ApacheCassandraConnectorAdapter.DATE_TYPE;
+import static de.lanritro.integration.adapter.apache.cassandra.ApacheCassandraConnectorAdapter.EPOCH_DATE;
+import static de.lanritro.integration.adapter.apache.cassandra.ApacheCassandraConnectorAdapter.FORMAT;
+import static de.lanritro.integration.adapter.apache.cassandra.ApacheCassandraConnectorAdapter.FORMAT_DATE_YYYY_MM_DD;
+import static de.lanritro.integration.adapter.apache.cassandra.ApacheCassandraConnectorAdapter.FORMAT_NO_TIME;
+import static de.lanritro.integration.adapter.apache.cassandra.ApacheCassandraConnectorAdapter.FORMAT_TIME;
+import static de.lanritro.integration.adapter.apache.cassandra.ApacheCassandraConnectorAdapter.INDEX;
+import static de.lanritro.integration.adapter.apache.cassandra.ApacheCassandraConnectorAdapter.KEYSPACE;
+import static de.lanritro.integration.adapter.apache.cassandra.ApacheCassandraConnectorAdapter.KEYWORD_LENGTH;
+import static de.lanritro.integration.adapter.apache.cassandra.ApacheCassandraConnectorAdapter.KEYWORD_SELECT;
+import static de.lanritro.integration.adapter.apache.cassandra.ApacheCassandraConnectorAdapter.OPERATION_EXECUTED_SUCCESSFULLY;
+import static de.lanritro.integration.adapter.apache.cassandra.ApacheCassandraConnectorAdapter.PARAMETERS_NODE;
+import static de.lanritro.integration.adapter.apache.cassandra.ApacheCassandraConnectorAdapter.RESULTTAG;
+import static de.lanritro.integration.adapter.apache.cassandra.ApacheCassandraConnectorAdapter.RESULTTAG_DEFAULT;
+import static de.lanritro.integration.adapter.apache.cassandra.ApacheCassandraConnectorAdapter.TABLE;
+import static de.lanritro.integration.adapter.apache.cassandra.ApacheCassandraConnectorAdapter.TIMESTAMP_TYPE;
+import static de.lanritro.integration.adapter.apache.cassandra.ApacheCassandraConnectorAdapter.TIMEZONE;
+import static de.lanritro.integration.adapter.apache.cassandra.ApacheCassandraConnectorAdapter.TYPE;
+import static de.lanritro.integration.adapter.apache.cassandra.ApacheCassandraConnectorAdapter.UTC_TIME_ZONE;
+
 import com.datastax.driver.core.BoundStatement;
 import com.datastax.driver.core.Cluster;
 import com.datastax.driver.core.DataType;
@@ -48,7 +70,7 @@ public class ApacheCassandraPreparedStatements {
 	public static final ApacheCassandraPreparedStatements INSTANCE = new ApacheCassandraPreparedStatements();
 
 	public void executePreparedStatements(Element outputRoot, Element entry, ApacheCassandraConnectorHandler connector) throws ParseException, DocumentException, IOException {
-		final Element cql = entry.element("Cql");
+		final Element cql = entry.element(CQLNODE);
 
 		if (cql != null) {
 			Session session = connector.getSession();
@@ -57,7 +79,7 @@ public class ApacheCassandraPreparedStatements {
 			// The prepared statement is cached by the raw Cql text, so each distinct text is
 			// prepared once; a new BoundStatement is bound on every call.
 			ResultSet rs = session.execute(bindingColumnsValuesByIndex(preparedStatement, entry, connector.getCluster()));
-			createOutputDocumentPrepStatement(cql, outputRoot, StringUtils.isNotBlank(entry.attributeValue("resulttag")) ? entry.attributeValue("resulttag") : "query", rs);
+			createOutputDocumentPrepStatement(cql, outputRoot, StringUtils.isNotBlank(entry.attributeValue(RESULTTAG)) ? entry.attributeValue(RESULTTAG) : RESULTTAG_DEFAULT, rs);
 		} else {
 			throw new IllegalArgumentException("The Cql node is not present.");
 		}
@@ -68,7 +90,7 @@ public class ApacheCassandraPreparedStatements {
 	 */
 	private BoundStatement bindingColumnsValuesByIndex(PreparedStatement ps, Element mainXmlNode, Cluster cluster) throws ParseException, IOException {
 		BoundStatement bs = ps.bind();
-		if (mainXmlNode.element("Parameters") != null) {
+		if (mainXmlNode.element(PARAMETERS_NODE) != null) {
 			setBoundStatement(mainXmlNode, cluster, bs);
 		}
 		return bs;
@@ -86,12 +108,12 @@ public class ApacheCassandraPreparedStatements {
 
 		// One timezone attribute on the entry applies to every TIMESTAMP parameter; when it is
 		// absent the helpers use UTC. DATE and TIME values are read in UTC, as written.
-		final String timezone = mainXmlNode.attributeValue("timezone");
+		final String timezone = mainXmlNode.attributeValue(TIMEZONE);
 
-		for (Element column : DOM4jUtils.elements(mainXmlNode.element("Parameters"))) {
+		for (Element column : DOM4jUtils.elements(mainXmlNode.element(PARAMETERS_NODE))) {
 			if (checkRequiredAttributes(column)) {
-				type = column.attributeValue("type");
-				index = Integer.parseInt(column.attributeValue("index"));
+				type = column.attributeValue(TYPE);
+				index = Integer.parseInt(column.attributeValue(INDEX));
 				value = column.getTextTrim();
 				typeName = DataType.Name.valueOf(type);
 
@@ -121,7 +143,7 @@ public class ApacheCassandraPreparedStatements {
 						break;
 
 					case DATE:
-						bs.setDate(index, LocalDate.fromMillisSinceEpoch(getFormattedDateFieldValues(column, null, value, "formatWithoutTime").getTime()));
+						bs.setDate(index, LocalDate.fromMillisSinceEpoch(getFormattedDateFieldValues(column, null, value, FORMAT_NO_TIME).getTime()));
 						break;
 
 					case DOUBLE:
@@ -170,7 +192,7 @@ public class ApacheCassandraPreparedStatements {
 						break;
 
 					case TIMESTAMP:
-						bs.setTimestamp(index, getFormattedDateFieldValues(column, timezone, value, "format"));
+						bs.setTimestamp(index, getFormattedDateFieldValues(column, timezone, value, FORMAT));
 						break;
 
 					case TIMEUUID:
@@ -203,7 +225,7 @@ public class ApacheCassandraPreparedStatements {
 	 * Each row holds one JSON text column, which SELECT JSON produces. It is converted to XML and
 	 * appended under the result tag, one child per row.
 	 */
-	private void createOutputDocumentPrepStatement(Element sql, Element outputRoot, String resulttag, ResultSet rs) throws DocumentException {
+	private void createOutputDocumentPrepStatement(Element cql, Element outputRoot, String resulttag, ResultSet rs) throws DocumentException {
 		String json;
 		final Element queryElement = DocumentFactory.getInstance().createElement(resulttag);
 		for (Row r : rs) {
@@ -216,8 +238,8 @@ public class ApacheCassandraPreparedStatements {
 		}
 
 		// An empty SELECT result stays empty; only other statements get the success text.
-		if (DOM4jUtils.firstChildElement(queryElement) == null && !"SELECT".equalsIgnoreCase(getStatementKeywordOperation(sql))) {
-			queryElement.setText("Operation executed successfully");
+		if (DOM4jUtils.firstChildElement(queryElement) == null && !KEYWORD_SELECT.equalsIgnoreCase(getStatementKeywordOperation(cql))) {
+			queryElement.setText(OPERATION_EXECUTED_SUCCESSFULLY);
 		}
 		outputRoot.add(queryElement);
 	}
@@ -227,14 +249,14 @@ public class ApacheCassandraPreparedStatements {
 	 * Text shorter than six characters throws StringIndexOutOfBoundsException.
 	 */
 	private String getStatementKeywordOperation(Element entry) {
-		return entry.getText().trim().substring(0, 6);
+		return entry.getText().trim().substring(0, KEYWORD_LENGTH);
 	}
 
 	/**
 	 * Never returns false; a missing or blank attribute throws instead.
 	 */
 	private boolean checkRequiredAttributes(Element column) {
-		if (column.attribute("type") != null && column.attribute("index") != null && !StringUtils.isBlank(column.attributeValue("type")) && !StringUtils.isBlank(column.attributeValue("index"))) {
+		if (column.attribute(TYPE) != null && column.attribute(INDEX) != null && !StringUtils.isBlank(column.attributeValue(TYPE)) && !StringUtils.isBlank(column.attributeValue(INDEX))) {
 			return true;
 		} else {
 			throw new IllegalArgumentException("The 'type' and the 'index' are required attributes for each parameter");
@@ -249,10 +271,10 @@ public class ApacheCassandraPreparedStatements {
 	private Date getFormattedDateFieldValues(Element column, String timezone, String value, final String formatAttribute) throws ParseException {
 		if (!StringUtils.isBlank(column.attributeValue(formatAttribute))) {
 			final SimpleDateFormat dateFormat = new SimpleDateFormat(column.attributeValue(formatAttribute), Locale.getDefault());
-			dateFormat.setTimeZone(TimeZone.getTimeZone(timezone == null ? "UTC" : timezone));
+			dateFormat.setTimeZone(TimeZone.getTimeZone(timezone == null ? UTC_TIME_ZONE : timezone));
 			return dateFormat.parse(value);
 		} else {
-			final String type = formatAttribute == "format" ? "TIMESTAMP" : "DATE";
+			final String type = FORMAT.equals(formatAttribute) ? TIMESTAMP_TYPE : DATE_TYPE;
 			throw new IllegalArgumentException("The " + formatAttribute + " is required attribute for the " + type);
 		}
 	}
@@ -265,9 +287,9 @@ public class ApacheCassandraPreparedStatements {
 	private Long getTimeFieldValues(String timezone, Element column, String value) throws ParseException {
 		// The fixed epoch date makes only the time part count. With "HH:mm:ss" in UTC, "01:30:00"
 		// parses to 5,400,000 ms, which is 5,400,000,000,000 ns after the multiply below.
-		final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd " + column.attributeValue("formatTime"));
-		sdf.setTimeZone(TimeZone.getTimeZone(timezone == null ? "UTC" : timezone));
-		return sdf.parse("1970-01-01 " + value).getTime() * 1000000;
+		final SimpleDateFormat sdf = new SimpleDateFormat(FORMAT_DATE_YYYY_MM_DD + " " + column.attributeValue(FORMAT_TIME));
+		sdf.setTimeZone(TimeZone.getTimeZone(timezone == null ? UTC_TIME_ZONE : timezone));
+		return sdf.parse(EPOCH_DATE + " " + value).getTime() * 1000000;
 	}
 
 	/**
@@ -283,9 +305,9 @@ public class ApacheCassandraPreparedStatements {
 		TupleValue tupleValues = tupleTypes.newValue();
 		final String[] values = value.split(",");
 		indexInTuple = 0;
-		for (DataType composedTypes : tupleTypes.getComponentTypes()) {
+		for (DataType componentType : tupleTypes.getComponentTypes()) {
 			trimmedValue = values[indexInTuple].trim();
-			switch (composedTypes.getName()) {
+			switch (componentType.getName()) {
 				case ASCII:
 				case VARCHAR:
 				case TEXT:
@@ -310,7 +332,7 @@ public class ApacheCassandraPreparedStatements {
 					break;
 
 				case DATE:
-					tupleValues.setDate(indexInTuple, LocalDate.fromMillisSinceEpoch(getFormattedDateFieldValues(column, null, trimmedValue, "formatWithoutTime").getTime()));
+					tupleValues.setDate(indexInTuple, LocalDate.fromMillisSinceEpoch(getFormattedDateFieldValues(column, null, trimmedValue, FORMAT_NO_TIME).getTime()));
 					break;
 
 				case DOUBLE:
@@ -342,7 +364,7 @@ public class ApacheCassandraPreparedStatements {
 					break;
 
 				case TIMESTAMP:
-					tupleValues.setTimestamp(indexInTuple, getFormattedDateFieldValues(column, timezone, trimmedValue, "format"));
+					tupleValues.setTimestamp(indexInTuple, getFormattedDateFieldValues(column, timezone, trimmedValue, FORMAT));
 					break;
 
 				case TIMEUUID:
@@ -359,7 +381,7 @@ public class ApacheCassandraPreparedStatements {
 					break;
 
 				default:
-					throw new IllegalArgumentException("Invalid type: " + composedTypes.getName());
+					throw new IllegalArgumentException("Invalid type: " + componentType.getName());
 			}
 			indexInTuple++;
 		}
@@ -373,8 +395,8 @@ public class ApacheCassandraPreparedStatements {
 	 */
 	private TupleType getTupleSubTypesFromMetadata(Cluster cluster, Element column) {
 		try {
-			KeyspaceMetadata ks = cluster.getMetadata().getKeyspace(column.attributeValue("keySpace"));
-			return (TupleType) ks.getTable(column.attributeValue("table")).getColumn(column.attributeValue("column")).getType();
+			KeyspaceMetadata ks = cluster.getMetadata().getKeyspace(column.attributeValue(KEYSPACE));
+			return (TupleType) ks.getTable(column.attributeValue(TABLE)).getColumn(column.attributeValue(COLUMN)).getType();
 		} catch (Exception e) {
 			throw new IllegalArgumentException("The keySpace, table and column are required attributes or theirs values are not correct for the TUPLE.");
 		}
