@@ -4,7 +4,6 @@ import com.datastax.driver.core.Session;
 import com.datastax.driver.core.exceptions.AlreadyExistsException;
 import com.datastax.driver.core.exceptions.InvalidQueryException;
 import com.datastax.driver.core.exceptions.NoHostAvailableException;
-import com.datastax.driver.core.exceptions.QueryValidationException;
 import com.datastax.driver.core.exceptions.SyntaxError;
 
 import de.lanritro.integration.adapter.annotations.AdapterDescription;
@@ -211,12 +210,10 @@ public class ApacheCassandraConnectorAdapter implements Adapter {
     }
 
     private ApacheCassandraConnectorHandler createConnectorHandlerAndConnect() {
-        ApacheCassandraConnectorHandler conectorItem = null;
+        final ApacheCassandraConnectorHandler connector = new ApacheCassandraConnectorHandler();
+        connectCluster(connector);
 
-        conectorItem = new ApacheCassandraConnectorHandler();
-        connectCluster(conectorItem);
-
-        return conectorItem;
+        return connector;
     }
 
     private X4Document executeStatement(final X4Document input, final ApacheCassandraConnectorHandler connector,
@@ -282,14 +279,14 @@ public class ApacheCassandraConnectorAdapter implements Adapter {
                 }
             }
         } catch (AlreadyExistsException | InvalidQueryException | SyntaxError e) {
-            createNodeError(outputRoot, ((QueryValidationException) e).getMessage());
+            createNodeError(outputRoot, e.getMessage());
         }
     }
 
     private void createNodeError(final Element outputRoot, final String message) {
-        final Element selectItemElement = DocumentFactory.getInstance().createElement(ERROR);
-        selectItemElement.setText(message);
-        outputRoot.add(selectItemElement);
+        final Element errorElement = DocumentFactory.getInstance().createElement(ERROR);
+        errorElement.setText(message);
+        outputRoot.add(errorElement);
         status.setError();
     }
 

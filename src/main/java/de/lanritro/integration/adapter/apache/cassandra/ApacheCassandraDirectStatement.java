@@ -150,9 +150,9 @@ public class ApacheCassandraDirectStatement {
    * Operation: create Statement info XML node
    */
   private void createNodeSuccess(final Element outputRoot, final String message) {
-    final Element selectItemElement = DocumentFactory.getInstance().createElement(STATEMENT);
-    selectItemElement.setText(message);
-    outputRoot.add(selectItemElement);
+    final Element statementElement = DocumentFactory.getInstance().createElement(STATEMENT);
+    statementElement.setText(message);
+    outputRoot.add(statementElement);
   }
 
   /***
